@@ -1,0 +1,10 @@
+package com.cyredor.mobile;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String APPLICATION_ID = "com.cyredor.mobile.partner";
+    public static final String BUILD_TYPE = "release";
+    public static final int VERSION_CODE = 3;
+    public static final String VERSION_NAME = "1.0.2";
+    public static final String VOOWIN_SCOPE = "partner";
+}

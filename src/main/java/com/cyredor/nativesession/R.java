@@ -1,0 +1,5 @@
+package com.cyredor.nativesession;
+
+public final class R {
+    private R() {}
+}
