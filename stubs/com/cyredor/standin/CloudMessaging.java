@@ -20,7 +20,6 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 
 /**
@@ -85,7 +84,6 @@ public class CloudMessaging {
         }
     }
 
-    @Resetter
     public static void reset() {
         instance = null;
         token = null;

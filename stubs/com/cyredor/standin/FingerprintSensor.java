@@ -7,7 +7,6 @@ import java.util.concurrent.Executor;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 /**
  * Stand-in for the fingerprint sensor, a device that these machines lack: the framework
@@ -62,7 +61,6 @@ public class FingerprintSensor {
         return true;
     }
 
-    @Resetter
     public static void reset() {
         crypto = null;
         executor = null;

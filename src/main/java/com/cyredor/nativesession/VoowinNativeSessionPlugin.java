@@ -12,12 +12,14 @@ import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
+import android.webkit.WebView;
 
 import androidx.biometric.BiometricManager;
 import androidx.biometric.BiometricPrompt;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
+import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
 import com.getcapacitor.Plugin;
@@ -29,6 +31,7 @@ import com.getcapacitor.annotation.PermissionCallback;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.KeyStore;
@@ -40,12 +43,14 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import javax.crypto.AEADBadTagException;
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
 import javax.crypto.spec.OAEPParameterSpec;
 import javax.crypto.spec.PSource;
 import javax.crypto.spec.SecretKeySpec;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @CapacitorPlugin(name = "VoowinNativeSession", permissions = {
@@ -58,6 +63,16 @@ public class VoowinNativeSessionPlugin extends Plugin {
   // Allows only one prompt at a time.
   private boolean busy = false;
   private int generation = 0;
+  private PortalOutputAccess output;
+
+  // Print, dictation and export answer the page only while it shows the bundled origin.
+  @Override public void load() {
+    output = new PortalOutputAccess((BridgeActivity) getActivity(), new PortalOutputAccess.Boundary() {
+      @Override public WebView view() { return getBridge().getWebView(); }
+      @Override public boolean ready() { return local(); }
+      @Override public void completed() { output.deliver(); }
+    });
+  }
 
   // Holds one sealed JSON blob per slot name.
   private SharedPreferences prefs() { return getContext().getSharedPreferences("voowin.native.sealed.v1", Context.MODE_PRIVATE); }
@@ -73,13 +88,15 @@ public class VoowinNativeSessionPlugin extends Plugin {
   }
 
   // Only requests from the bundled https://localhost origin with a known slot are accepted.
-  private String slot(PluginCall call) {
+  private boolean local() {
     String raw = getBridge().getWebView().getUrl();
-    if (raw == null) { call.reject("Solicitud no permitida", "denied"); return null; }
-    Uri uri = Uri.parse(raw);
+    Uri uri = Uri.parse(raw == null ? "" : raw);
+    return "https".equals(uri.getScheme()) && "localhost".equals(uri.getHost());
+  }
+
+  private String slot(PluginCall call) {
     String slot = call.getString("slot");
-    if (!"https".equals(uri.getScheme()) || !"localhost".equals(uri.getHost())
-      || !Set.of("control", "commercial", "partner").contains(slot == null ? "" : slot)) {
+    if (!local() || !Set.of("control", "commercial", "partner").contains(slot == null ? "" : slot)) {
       call.reject("Solicitud no permitida", "denied");
       return null;
     }
@@ -139,7 +156,7 @@ public class VoowinNativeSessionPlugin extends Plugin {
   private void invalidate() { generation += 1; if (prompt != null) prompt.cancelAuthentication(); for (String slot : Set.of("control", "commercial", "partner")) forget(slot); }
   // Leaving the foreground always locks and tells the page.
   @Override protected void handleOnStop() { invalidate(); notifyListeners("sessionLocked", new JSObject(), true); }
-  @Override protected void handleOnDestroy() { invalidate(); }
+  @Override protected void handleOnDestroy() { invalidate(); output.destroy(); }
 
   // Plugin calls arrive off the UI thread. All state fields are touched only on the UI thread, so
   // each method hops there first.
@@ -197,6 +214,21 @@ public class VoowinNativeSessionPlugin extends Plugin {
   @PluginMethod public void enroll(PluginCall call) { getActivity().runOnUiThread(() -> enrollOnMain(call)); }
   @PluginMethod public void unlock(PluginCall call) { getActivity().runOnUiThread(() -> unlockOnMain(call)); }
   @PluginMethod public void rotate(PluginCall call) { getActivity().runOnUiThread(() -> rotateOnMain(call)); }
+  @PluginMethod public void sealDraft(PluginCall call) { getActivity().runOnUiThread(() -> draftOnMain(call, true)); }
+  @PluginMethod public void openDraft(PluginCall call) { getActivity().runOnUiThread(() -> draftOnMain(call, false)); }
+  @PluginMethod public void portalCapabilities(PluginCall call) {
+    getActivity().runOnUiThread(() -> {
+      try { call.resolve(JSObject.fromJSONObject(output.capabilities())); }
+      catch (JSONException error) { call.reject("No se pudo consultar el equipo", "unavailable"); }
+    });
+  }
+  // A message that breaks the transfer rules cancels the whole transfer.
+  @PluginMethod public void portalMessage(PluginCall call) {
+    getActivity().runOnUiThread(() -> {
+      try { output.message(call.getData()); call.resolve(); }
+      catch (Exception error) { output.cancel(); call.reject("Solicitud no válida", "invalid"); }
+    });
+  }
   private void statusOnMain(PluginCall call) {
     String slot = slot(call); if (slot == null) return;
     boolean available = mobileDevice()
@@ -293,5 +325,19 @@ public class VoowinNativeSessionPlugin extends Plugin {
     // error.
     try { JSONObject sealed = new JSONObject(prefs().getString(slot, "")); byte[] plain = value(call, slot); String rotated = seal(slot, plain, key, sealed.getString("wrapped")); Arrays.fill(plain, (byte) 0); if (!prefs().edit().putString(slot, rotated).commit()) throw new Exception(); call.resolve(); }
     catch (Exception error) { call.reject("No se pudo renovar la protección", "storage"); }
+  }
+
+  // Drafts are sealed under the unlocked session key of the slot, bound to their owner.
+  private void draftOnMain(PluginCall call, boolean sealing) {
+    String slot = slot(call); if (slot == null) return;
+    byte[] key = unlocked.get(slot); if (key == null) { call.reject("Desbloquea primero", "locked"); return; }
+    try {
+      SecretKeySpec secret = new SecretKeySpec(key, "AES"); String owner = call.getString("owner"); JSObject result = new JSObject();
+      if (sealing) result.put("sealed", encode(SealedDraftCodec.seal(secret, owner, call.getString("value", "").getBytes(StandardCharsets.UTF_8))));
+      else result.put("value", new String(SealedDraftCodec.open(secret, owner, decode(call.getString("sealed", ""))), StandardCharsets.UTF_8));
+      call.resolve(result);
+    } catch (AEADBadTagException error) { call.reject("No se pudo abrir el borrador", "draft_auth"); }
+    catch (GeneralSecurityException error) { call.reject("No se pudo abrir el borrador", error.getMessage()); }
+    catch (IllegalArgumentException error) { call.reject("No se pudo abrir el borrador", "draft_format"); }
   }
 }

@@ -81,7 +81,7 @@ public class AppHost {
     private int callbackId;
     private int scripts;
     private int toasts;
-    private Notification latest;
+    Notification latest;
     private ShadowActivity.IntentForResult screen;
     private ShadowActivity.PermissionsRequest dialog;
     private Uri written;
@@ -107,6 +107,9 @@ public class AppHost {
     List<String> start() {
         Application app = RuntimeEnvironment.getApplication();
         SoftwareKeystore.install();
+        CloudMessaging.reset();
+        FingerprintSensor.reset();
+        PageWebView.clear();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, true);
         ShadowBiometricManager biometrics = Shadow.extract(app.getSystemService(BiometricManager.class));
         biometrics.setCanAuthenticate(true);

@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 /** The page's side of the WebView for AppHost: keeps every script that the app evaluates on it. */
@@ -23,7 +22,6 @@ public class PageWebView extends ShadowWebView {
         super.evaluateJavascript(script, callback);
     }
 
-    @Resetter
     public static void clear() {
         SCRIPTS.clear();
     }
