@@ -164,7 +164,7 @@ public class AppHost {
                 default -> throw new IllegalArgumentException("unknown step " + words[0]);
             }
         } catch (Exception e) {
-            effects.add("error " + e);
+            effects.add("error " + (e.getMessage() != null ? e.getMessage() : e));
         }
         settle();
         return collect();
