@@ -261,7 +261,7 @@ public class VoowinNativeSessionPlugin extends Plugin {
       // With a timeout of 0, every use of the private key must be authorized through the prompt's
       // CryptoObject. A new biometric enrollment makes the key unusable, and unlock then fails in
       // authenticate.
-      generator.initialize(new KeyGenParameterSpec.Builder(alias(slot), KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA1).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP).setUserAuthenticationRequired(true).setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL).setInvalidatedByBiometricEnrollment(true).build());
+      generator.initialize(new KeyGenParameterSpec.Builder(alias(slot), KeyProperties.PURPOSE_DECRYPT).setKeySize(2048).setDigests(KeyProperties.DIGEST_SHA256, KeyProperties.DIGEST_SHA1).setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_RSA_OAEP).setUserAuthenticationRequired(true).setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG).setInvalidatedByBiometricEnrollment(true).build());
       generator.generateKeyPair();
       new SecureRandom().nextBytes(sessionKey);
       Cipher rsa = rsa(Cipher.ENCRYPT_MODE, store().getCertificate(alias(slot)).getPublicKey());
