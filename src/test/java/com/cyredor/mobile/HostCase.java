@@ -27,6 +27,17 @@ public abstract class HostCase {
         return step("call " + plugin + " " + method + " " + json(options));
     }
 
+    String registerPush() throws Exception {
+        call("VoowinNativePush", "register", "ownerId", OWNER);
+        return step("permission allow");
+    }
+
+    /** FCM delivers a message for the registered owner and installation, with extra keys appended. */
+    String push(String id, String url, String extra) {
+        return step("push {\"version\":\"1\",\"scope\":\"partner\",\"ownerId\":\"" + OWNER
+            + "\",\"installationId\":\"$installationId\",\"notificationId\":\"" + id + "\",\"url\":\"" + url + "\"" + extra + "}");
+    }
+
     static String json(Object... pairs) throws Exception {
         JSONObject object = new JSONObject();
         for (int i = 0; i < pairs.length; i += 2) object.put((String) pairs[i], pairs[i + 1]);

@@ -13,19 +13,9 @@ public class PushDeliveryTest extends HostCase {
     static final String ID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
     static final String URL = "https://partner.app-portal.example/partner/orders/7";
 
-    void register() throws Exception {
-        call("VoowinNativePush", "register", "ownerId", OWNER);
-        step("permission allow");
-    }
-
-    String push(String id, String url, String extra) {
-        return step("push {\"version\":\"1\",\"scope\":\"partner\",\"ownerId\":\"" + OWNER
-            + "\",\"installationId\":\"$installationId\",\"notificationId\":\"" + id + "\",\"url\":\"" + url + "\"" + extra + "}");
-    }
-
     @Test
     public void postsOnePrivateNotificationPerMessage() throws Exception {
-        register();
+        registerPush();
         assertEquals("notified " + ID + ": NOVAPP | Toca para entrar de forma segura y consultar tu aviso. -> " + URL, push(ID, URL, ""));
         Notification posted = host.latest;
         assertEquals(R.drawable.ic_stat_voowin, posted.getSmallIcon().getResId());
@@ -39,7 +29,7 @@ public class PushDeliveryTest extends HostCase {
 
     @Test
     public void postsNothingForMessagesOutsideTheRules() throws Exception {
-        register();
+        registerPush();
         String[][] rejected = {
             {"1b1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d", URL, ",\"extra\":\"x\""},
             {"2b1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d", URL + "?token=abc", ""},
@@ -57,7 +47,7 @@ public class PushDeliveryTest extends HostCase {
         assertTrue(push(ID, URL, "").startsWith("notified"));
         call("VoowinNativePush", "unregister");
         assertEquals("", push("8b1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d", URL, ""));
-        register();
+        registerPush();
         shadowOf(host.activity.getSystemService(android.app.NotificationManager.class)).setNotificationsEnabled(false);
         assertEquals("", push("9b1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d", URL, ""));
     }

@@ -6,23 +6,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class PushRegistrationTest extends HostCase {
-    static final String MESSAGE = "push {\"version\":\"1\",\"scope\":\"partner\",\"ownerId\":\"" + OWNER
-        + "\",\"installationId\":\"$installationId\",\"notificationId\":\"%s\",\"url\":\"%s\"}";
-
-    String register() throws Exception {
-        call("VoowinNativePush", "register", "ownerId", OWNER);
-        return step("permission allow");
-    }
+    static final String ID = "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d";
+    static final String URL = "https://partner.app-portal.example/partner/orders/7";
 
     @Test
     public void registersTokenThatDeliveryAccepts() throws Exception {
-        String out = register();
+        String out = registerPush();
         assertTrue(out, out.matches("(?s).*\"data\":\\{\"token\":\"[\\w-]{20,}\",\"installationId\":\"[0-9a-f-]{36}\",\"scope\":\"partner\"}.*"));
-        assertTrue(step(String.format(MESSAGE, "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d",
-            "https://partner.app-portal.example/partner/orders/7")).startsWith("notified "));
+        assertTrue(push(ID, URL, "").startsWith("notified "));
         step("token rotated-token");
         assertTrue(call("VoowinNativePush", "status").contains("\"registrationDirty\":true"));
-        register();
+        registerPush();
         assertTrue(call("VoowinNativePush", "status").contains("\"enabled\":true,\"registrationDirty\":false"));
         call("VoowinNativePush", "unregister");
         assertTrue(call("VoowinNativePush", "status").contains("\"enabled\":false"));
@@ -38,8 +32,8 @@ public class PushRegistrationTest extends HostCase {
 
     @Test
     public void handsTappedRouteToPageOnlyWithinScope() throws Exception {
-        register();
-        step(String.format(MESSAGE, "0a1b2c3d-4e5f-4a6b-8c7d-9e0f1a2b3c4d", "https://partner.app-portal.example/partner/orders/7"));
+        registerPush();
+        push(ID, URL, "");
         step("tap");
         assertTrue(call("VoowinNativePush", "addListener", "eventName", "notificationOpened")
             .contains("\"data\":{\"url\":\"https:\\/\\/partner.app-portal.example\\/partner\\/orders\\/7\"}"));
