@@ -25,7 +25,7 @@ import org.robolectric.shadow.api.Shadow;
 /**
  * Stand-in for Firebase Cloud Messaging and Google Play services, a server that these machines
  * lack. FirebaseMessaging.getInstance().getToken() gets a fresh random registration token, kept
- * until deleteToken() or until the service hands out a new one; data messages and new tokens are
+ * until the service hands out a new one; data messages and new tokens are
  * delivered to the app's service that the manifest declares for com.google.firebase.MESSAGING_EVENT.
  */
 @Implements(FirebaseMessaging.class)
@@ -49,12 +49,6 @@ public class CloudMessaging {
             }
             return Tasks.forResult(token);
         }
-    }
-
-    @Implementation
-    public Task<Void> deleteToken() {
-        synchronized (CloudMessaging.class) { token = null; }
-        return Tasks.forResult(null);
     }
 
     /** The service hands the app a new registration token. */

@@ -22,17 +22,6 @@ public class FingerprintSensor {
     @Implementation
     protected void authenticate(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
                                 Executor executor, BiometricPrompt.AuthenticationCallback callback) {
-        open(crypto, cancel, executor, callback);
-    }
-
-    @Implementation
-    protected void authenticate(CancellationSignal cancel, Executor executor,
-                                BiometricPrompt.AuthenticationCallback callback) {
-        open(null, cancel, executor, callback);
-    }
-
-    private static void open(BiometricPrompt.CryptoObject crypto, CancellationSignal cancel,
-                             Executor executor, BiometricPrompt.AuthenticationCallback callback) {
         FingerprintSensor.crypto = crypto;
         FingerprintSensor.executor = executor;
         FingerprintSensor.callback = callback;

@@ -4,7 +4,6 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.security.Key;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -119,6 +118,6 @@ public final class SoftwareKeystore extends Provider {
         @Override public byte[] getEncoded() { return key.getEncoded(); }
         @Override public void verify(PublicKey key) {}
         @Override public void verify(PublicKey key, String sigProvider) {}
-        @Override public String toString() { return "certificate of " + new BigInteger(1, key.getEncoded()).bitLength() + "-bit key"; }
+        @Override public String toString() { return "certificate of an " + key.getAlgorithm() + " key"; }
     }
 }
