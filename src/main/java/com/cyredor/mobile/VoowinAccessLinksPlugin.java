@@ -13,6 +13,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 /**
@@ -59,7 +60,7 @@ public final class VoowinAccessLinksPlugin extends Plugin {
                 String preferred = resolved != null && browsers.contains(resolved.activityInfo.packageName)
                     ? resolved.activityInfo.packageName : null;
                 // Sin navegador predeterminado, se ofrece un selector con todos los navegadores.
-                java.util.List<Intent> targeted = new ArrayList<>();
+                List<Intent> targeted = new ArrayList<>();
                 for (String browser : browsers) {
                     targeted.add(new Intent(Intent.ACTION_VIEW, Uri.parse(destination))
                         .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(browser));
