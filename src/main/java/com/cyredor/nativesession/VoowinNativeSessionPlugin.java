@@ -256,7 +256,7 @@ public class VoowinNativeSessionPlugin extends Plugin {
       // The 32-byte array makes this AES-256. The old in-memory key, keystore entry and sealed
       // blob are all dropped before a new key pair exists, so a stale key can never unwrap the new
       // blob.
-      byte[] primary = value(call, slot); byte[] sessionKey = new byte[32]; forget(slot); store().deleteEntry(alias(slot)); prefs().edit().remove(slot).commit();
+      byte[] plain = value(call, slot); byte[] sessionKey = new byte[32]; forget(slot); store().deleteEntry(alias(slot)); prefs().edit().remove(slot).commit();
       KeyPairGenerator generator = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_RSA, "AndroidKeyStore");
       // With a timeout of 0, every use of the private key must be authorized through the prompt's
       // CryptoObject. A new biometric enrollment makes the key unusable, and unlock then fails in
@@ -265,9 +265,9 @@ public class VoowinNativeSessionPlugin extends Plugin {
       generator.generateKeyPair();
       new SecureRandom().nextBytes(sessionKey);
       Cipher rsa = rsa(Cipher.ENCRYPT_MODE, store().getCertificate(alias(slot)).getPublicKey());
-      String sealed = seal(slot, primary, sessionKey, encode(rsa.doFinal(sessionKey)));
+      String sealed = seal(slot, plain, sessionKey, encode(rsa.doFinal(sessionKey)));
       // No copy of the AES key or plaintext is kept until the prompt succeeds.
-      Arrays.fill(sessionKey, (byte) 0); Arrays.fill(primary, (byte) 0);
+      Arrays.fill(sessionKey, (byte) 0); Arrays.fill(plain, (byte) 0);
       authenticate(call, slot, sealed, true);
     } catch (Exception error) { call.reject("No se pudo activar la biometría", "unavailable"); }
   }
